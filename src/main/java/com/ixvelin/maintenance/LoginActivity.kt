@@ -62,7 +62,7 @@ class LoginActivity : AppCompatActivity() {
      */
     private fun showExistingUsers() {
         try {
-            val db = OfflineStore(this).getReadable()
+            val db = OfflineStore(this).readable
             val cursor = db.rawQuery(
                 "SELECT username, display_name FROM users", null
             )
@@ -175,7 +175,7 @@ class LoginActivity : AppCompatActivity() {
             } catch (e: DeviceBlockedException) {
                 // A blocked device skips the common result handling below, so the button stays
                 // disabled and the progress indicator stays shown.
-                runOnUiThread { handleDeviceBlocked(this) }
+                runOnUiThread { handleDeviceBlocked() }
                 return@Thread
             } catch (e: Exception) {
                 errorMsg = getString(R.string.login_error_connection, e.message ?: "")

@@ -141,17 +141,17 @@ class MainActivity : AppCompatActivity() {
         maintenanceVm = ViewModelProvider(this, viewModelFactory)[MaintenanceViewModel::class.java]
 
         // Wire sync callbacks
-        syncManager.setOnSyncComplete {
+        syncManager.onSyncComplete = {
             runOnUiThread { checkinVm.updateOfflineStatus() }
         }
-        syncManager.setOnCheckinExpired {
+        syncManager.onCheckinExpired = {
             runOnUiThread {
                 checkinVm.onCheckinExpired()
                 checkinBar.visibility = View.GONE
                 Toast.makeText(this, getString(R.string.checkin_expired), Toast.LENGTH_LONG).show()
             }
         }
-        syncManager.setOnOfflineExpired {
+        syncManager.onOfflineExpired = {
             // Device has been offline longer than TTL
             runOnUiThread {
                 checkinVm.onCheckinExpired()
@@ -169,16 +169,16 @@ class MainActivity : AppCompatActivity() {
                 offlineIndicator.visibility = View.VISIBLE
             }
         }
-        syncManager.setOnCheckinTtlTick { seconds ->
+        syncManager.onCheckinTtlTick = { seconds ->
             runOnUiThread { checkinVm.updateTtl(seconds) }
         }
-        syncManager.setOnSyncStarted {
+        syncManager.onSyncStarted = {
             runOnUiThread { checkinVm.onSyncStarted() }
         }
-        syncManager.setOnSyncProgress { step, percent ->
+        syncManager.onSyncProgress = { step, percent ->
             runOnUiThread { checkinVm.onSyncProgress(step, percent) }
         }
-        syncManager.setOnSyncFinished { success ->
+        syncManager.onSyncFinished = { success ->
             runOnUiThread { checkinVm.onSyncFinished(success) }
         }
 
@@ -457,7 +457,7 @@ class MainActivity : AppCompatActivity() {
                 checkinVm.api.get("/api/v1/auth/me")
             } catch (e: DeviceBlockedException) {
                 runOnUiThread {
-                    handleDeviceBlocked(this)
+                    handleDeviceBlocked()
                 }
             } catch (_: Exception) {
                 // Ignore other errors

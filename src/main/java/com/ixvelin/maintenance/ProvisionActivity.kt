@@ -240,7 +240,7 @@ class ProvisionActivity : AppCompatActivity() {
             } catch (e: DeviceBlockedException) {
                 // This branch leaves the button and progress bar as they are, unlike every other
                 // exit.
-                runOnUiThread { handleDeviceBlocked(this) }
+                runOnUiThread { handleDeviceBlocked() }
             } catch (e: Exception) {
                 runOnUiThread {
                     statusText.text = "Fehler: ${e.message}"

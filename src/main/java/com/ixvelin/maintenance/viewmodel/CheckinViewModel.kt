@@ -124,7 +124,7 @@ class CheckinViewModel(
     }
 
     // ── API-Factory ───────────────────────────────────────────────────
-    fun getApi(): ApiClient {
+    val api: ApiClient get() {
         // Missing prefs become empty strings and are still passed to ApiClient.withJwt. A new
         // client is built on each call.
         val serverUrl   = prefs.getString("server_url","")   ?: ""

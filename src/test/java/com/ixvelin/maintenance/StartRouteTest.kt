@@ -3,6 +3,7 @@ package com.ixvelin.maintenance
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,5 +31,18 @@ class StartRouteTest {
         assertEquals(PinSetupActivity::class.java.name, routeOf())
         OfflineStore(context).setUserPin("anna", OfflineStore(context).hashPin("2580"))
         assertEquals(null, routeOf())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CrashRecordTest {
+    @Test
+    fun crashIsKeptUntilSetupOpens() {
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("Sensor kaputt"))
+        val prefs = TestApp.prefs
+        assertTrue(prefs.getString("last_crash", "")!!.contains("IllegalStateException: Sensor kaputt"))
+        assertTrue(prefs.getLong("last_crash_time", 0) > 0)
+        Robolectric.buildActivity(SetupActivity::class.java).setup()
+        assertEquals(null, prefs.getString("last_crash", null))
     }
 }

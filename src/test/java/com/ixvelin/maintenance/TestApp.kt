@@ -4,7 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
-import android.widget.Button
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -37,11 +38,37 @@ object TestApp {
 
     fun type(activity: Activity, id: Int, value: String) = activity.findViewById<EditText>(id).setText(value)
 
-    fun click(activity: Activity, id: Int) = activity.findViewById<Button>(id).performClick()
+    fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+
+    /** The texts that show in a view tree, in order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull((view.text.ifEmpty { view.hint ?: "" }).toString().takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun screen(activity: Activity) = texts(activity.window.decorView).joinToString("\n")
 
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    fun confirmDialog() = dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    fun dialogTitle(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)
+        ?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
+
+    fun allViews(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else emptyList()
+
+    inline fun <reified T : View> viewsOf(view: View): List<T> = allViews(view).filterIsInstance<T>()
+
+    fun confirmDialog() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits for the syncs that MainActivity starts (SyncManager.syncNow's worker threads) to end. */
+    fun waitForSyncs() = waitUntil {
+        Thread.getAllStackTraces().values.none { stack -> stack.any { it.className.startsWith(SyncManager::class.java.name) } }
+    }
 
     /** Server configured and logged in through LoginActivity, as a user does it; returns the next screen. */
     fun login(server: StubServer, user: String, password: String): String? {
@@ -58,6 +85,6 @@ object TestApp {
     fun mainScreen(server: StubServer, user: String = "anna", password: String = "wartung1"): MainActivity {
         login(server, user, password)
         OfflineStore(context).setUserPin(user, OfflineStore(context).hashPin("2580"))
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { waitForSyncs() }
     }
 }

@@ -13,6 +13,7 @@ import com.ixvelin.maintenance.stubs.StubServer
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -82,9 +83,12 @@ object TestApp {
     }
 
     /** Logged in with a PIN set: MainActivity opens on the main screen. */
-    fun mainScreen(server: StubServer, user: String = "anna", password: String = "wartung1"): MainActivity {
+    fun mainScreen(server: StubServer, user: String = "anna", password: String = "wartung1"): MainActivity =
+        mainController(server, user, password).get()
+
+    fun mainController(server: StubServer, user: String = "anna", password: String = "wartung1"): ActivityController<MainActivity> {
         login(server, user, password)
         OfflineStore(context).setUserPin(user, OfflineStore(context).hashPin("2580"))
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { waitForSyncs() }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { waitForSyncs() }
     }
 }

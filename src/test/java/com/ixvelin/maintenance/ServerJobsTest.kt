@@ -47,11 +47,12 @@ class ServerJobsTest {
         click(setup, R.id.setupManualToggle)
         click(setup, R.id.setupManualSaveBtn)
         assertEquals("Server-URL erforderlich", text(setup, R.id.setupStatus))
-        type(setup, R.id.setupServerInput, server.url)
-        type(setup, R.id.setupApiKeyInput, "wrong-key")
+        type(setup, R.id.setupServerInput, "${server.url}/kein-ixvelin")
         click(setup, R.id.setupManualSaveBtn)
         waitUntil { text(setup, R.id.setupStatus) != "Verbinde..." }
         assertEquals("Server antwortet nicht korrekt", text(setup, R.id.setupStatus))
+        assertNull(prefs.getString("server_url", null))
+        type(setup, R.id.setupServerInput, server.url)
         type(setup, R.id.setupApiKeyInput, "demo-key")
         click(setup, R.id.setupManualSaveBtn)
         waitUntil { text(setup, R.id.setupStatus) != "Verbinde..." }

@@ -75,9 +75,7 @@ class StubServer(seedFile: File = File("stubs/server/seed.json"), port: Int = 0)
         } else JSONObject()
 
         when (path) {
-            "/api/v1/status" -> return if (bearer(exchange) == tenant.getString("api_key") || caller(exchange) != null) {
-                json(200, JSONObject().put("status", "ok").put("tenant", tenant.getString("slug")))
-            } else json(401, JSONObject().put("error", "invalid api key"))
+            "/api/v1/status" -> return json(200, JSONObject().put("status", "ok").put("tenant", tenant.getString("slug")))
             "/api/v1/auth/login" -> return login(body)
             "/api/v1/auth/refresh" -> return refresh(body)
         }

@@ -9,7 +9,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-class DesfireCard(var masterKey: ByteArray = ByteArray(16), var aesKey: Boolean = false) {
+open class DesfireCard(var masterKey: ByteArray = ByteArray(16), var aesKey: Boolean = false) {
 
     companion object {
         /** Cards near the phone, by UID in upper-case hex; a card taken away makes the tag lost. */
@@ -29,7 +29,7 @@ class DesfireCard(var masterKey: ByteArray = ByteArray(16), var aesKey: Boolean 
     private var challenge: ByteArray? = null
     private var sessionKey: ByteArray? = null
 
-    fun transceive(command: ByteArray): ByteArray {
+    open fun transceive(command: ByteArray): ByteArray {
         val data = command.copyOfRange(1, command.size)
         return when (command[0]) {
             0x5A.toByte() -> byteArrayOf(if (data.contentEquals(ByteArray(3))) OK else APP_NOT_FOUND).also { sessionKey = null }

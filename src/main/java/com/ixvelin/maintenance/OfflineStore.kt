@@ -532,6 +532,7 @@ class OfflineStore(private val appContext: Context) : SQLiteOpenHelper(appContex
             put("id", id)
             put("username", username)
             put("display_name", displayName)
+            getUserByUsername(username)?.pinHash?.let { put("pin_hash", it) }
         }
         writable.insertWithOnConflict("users", null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }

@@ -79,6 +79,8 @@ class ServerJobsTest {
         assertEquals("Anna Admin", OfflineStore(context).getUserByUsername("anna@demo.example")!!.displayName)
         val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertTrue(screen(again).contains("Anna Admin (anna@demo.example)"))
+        OfflineStore(context).setUserPin("anna@demo.example", OfflineStore(context).hashPin("2580"))
+        assertEquals(MainActivity::class.java.name, TestApp.login(server, "anna@demo.example", "wartung1"))
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.ixvelin.maintenance
 
 import com.ixvelin.maintenance.TestApp.context
 import com.ixvelin.maintenance.TestApp.prefs
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -20,11 +22,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class SyncManagerTest {
     private val paths = mutableListOf<String>()
     private var uploadAnswer = """{"success":false,"error":"disk full"}"""
+    private var tokenValid = true
     private val web = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -33,6 +38,7 @@ class SyncManagerTest {
                 val body = when {
                     path == "/api/v1/checkin" -> checkinAnswer(JSONObject(request.body.readUtf8()).getString("qr_code"))
                     path.endsWith("/photo") -> uploadAnswer
+                    path == "/api/v1/sync/token-status" -> """{"valid":$tokenValid}"""
                     else -> """{"ok":true,"valid":true}"""
                 }
                 return MockResponse().setBody(body)
@@ -83,6 +89,24 @@ class SyncManagerTest {
         assertTrue(paths.contains("/api/v1/sync"))
         assertFalse(paths.contains("/api/nfc/offline-logs"))
         assertTrue(store.getUnsyncedLogs().isEmpty())
+    }
+
+    @Test
+    fun tokenThatTheServerInvalidatedLocksAndWipes() {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
+        assertTrue(sync.performCheckin("LOC-10"))
+        var expired = false
+        sync.onCheckinExpired = { expired = true }
+        syncAndWait()
+        assertFalse(expired)
+        tokenValid = false
+        syncAndWait()
+        assertTrue(expired)
+        assertNull(store.getAssetByNfcUid("04AA"))
+        assertFalse(store.isCheckinSessionActive())
     }
 
     @Test

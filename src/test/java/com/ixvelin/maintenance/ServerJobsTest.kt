@@ -97,6 +97,7 @@ class ServerJobsTest {
         assertTrue(store.getUnsyncedLogs().isEmpty())
         assertFalse(photo.exists())
         assertEquals(10, prefs.getInt("edit_window_minutes", 0))
+        assertTrue(File(context.cacheDir, "offline_docs/doc_500.pdf").readText().startsWith("%PDF"))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.syncStatusBar).visibility)
     }
 

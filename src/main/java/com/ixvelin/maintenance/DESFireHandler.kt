@@ -116,7 +116,7 @@ class DESFireHandler {
 private fun rotateLeft(data: ByteArray) = data.copyOfRange(1, data.size) + data[0]
 
 /** CRC32 as DESFire computes it: the IEEE polynomial, initial value all ones, no final inversion. */
-internal fun desfireCrc32(data: ByteArray): ByteArray {
+private fun desfireCrc32(data: ByteArray): ByteArray {
     var crc = 0xFFFFFFFF.toInt()
     for (b in data) {
         crc = crc xor (b.toInt() and 0xFF)
@@ -126,7 +126,7 @@ internal fun desfireCrc32(data: ByteArray): ByteArray {
 }
 
 /** CBC without padding: AES-128, or 2K3DES for the factory key and DES sessions. */
-internal fun cipher(key: ByteArray, aes: Boolean, encrypt: Boolean, iv: ByteArray, data: ByteArray): ByteArray {
+private fun cipher(key: ByteArray, aes: Boolean, encrypt: Boolean, iv: ByteArray, data: ByteArray): ByteArray {
     val spec = if (aes) SecretKeySpec(key, "AES") else SecretKeySpec(key + key.copyOfRange(0, 8), "DESede")
     val c = Cipher.getInstance(if (aes) "AES/CBC/NoPadding" else "DESede/CBC/NoPadding")
     c.init(if (encrypt) Cipher.ENCRYPT_MODE else Cipher.DECRYPT_MODE, spec, IvParameterSpec(iv))

@@ -108,12 +108,12 @@ class ScanFragment : Fragment() {
 
     /** A QR code checks in while no check-in is active; afterwards it is an asset's QR / AKS code. */
     fun onQrScanResult(qr: String) {
-        if (checkinVm.syncManager.hasActiveCheckin()) {
+        val syncManager = checkinVm.syncManager
+        if (syncManager.hasActiveCheckin()) {
             lookupAsset(null, qr)
             return
         }
         toast(getString(R.string.checkin_progress))
-        val syncManager = checkinVm.syncManager
         Thread {
             val ok = syncManager.performCheckin(qr)
             if (ok) checkinVm.setCheckedIn(syncManager.getCheckinBuilding(), syncManager.getCheckinTtlSeconds())

@@ -1,6 +1,7 @@
 package com.ixvelin.maintenance
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -143,6 +144,13 @@ class ServerJobsTest {
         val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)
         nav.selectedItemId = R.id.nav_maintenance
         waitUntil { screen(main).contains("⚠ Brandschutztür EG Ost — ÜBERFÄLLIG") }
+        assertTrue(screen(main).contains("Fällig: 2026-12-02"))
+        // A tap on a card shows its asset in the scan tab's result card
+        fun tapCard(list: Int, index: Int, asset: String) {
+            main.findViewById<ViewGroup>(list).getChildAt(index).performClick()
+            waitUntil { TestApp.texts(main.findViewById(R.id.resultCard)).firstOrNull() == asset }
+        }
+        tapCard(R.id.maintenanceListContainer, 0, "Brandschutztür EG Ost")
 
         nav.selectedItemId = R.id.nav_findings
         waitUntil { screen(main).contains("🟠 Türschließer klemmt") }
@@ -152,6 +160,7 @@ class ServerJobsTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Mangel als behoben gemeldet" }
         val open = ApiClient(server.url, "demo-key").get("/api/v1/location/findings?location_id=10").getJSONArray("items")
         assertEquals(1, open.length())
+        tapCard(R.id.findingsListContainer, 1, "Feuerlöscher 1. OG")
     }
 
     @Test

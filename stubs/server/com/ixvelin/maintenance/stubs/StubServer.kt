@@ -270,8 +270,9 @@ class StubServer(seedFile: File = File("stubs/server/seed.json"), port: Int = 0)
             val asset = byId("assets", item.optInt("asset_id"))?.takeIf { it.optInt("building_id") == locationId }
                 ?: return@mapNotNull null
             val due = item.optString("next_due")
+            // Overdue entries carry their due date and no type, as the app's card reads them
             JSONObject().put("type", if (due < today) "overdue" else "log").put("asset_name", asset.getString("name"))
-                .put("aks_tag", asset.optString("aks_tag")).put("maintenance_type", item.optString("maintenance_type"))
+                .put("aks_tag", asset.optString("aks_tag")).put("maintenance_type", item.optString("maintenance_type").takeIf { due >= today })
                 .put("next_due", due).put("status", item.optString("status"))
         })
     }

@@ -12,6 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixvelin.maintenance.MainActivity
 import com.ixvelin.maintenance.R
 import com.ixvelin.maintenance.viewmodel.CheckinViewModel
@@ -124,6 +125,8 @@ class FindingsFragment : Fragment() {
             ).apply { bottomMargin = 8 }
             setOnClickListener {
                 // Tippen auf Karte = Asset im ScanFragment nachschlagen
+                requireActivity().findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_scan
+                parentFragmentManager.executePendingTransactions()
                 val scanFrag = parentFragmentManager.fragments.filterIsInstance<ScanFragment>().firstOrNull()
                 scanFrag?.lookupAsset(null, aksTag.ifEmpty { null })
             }

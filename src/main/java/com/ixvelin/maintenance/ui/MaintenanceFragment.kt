@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixvelin.maintenance.MainActivity
 import com.ixvelin.maintenance.R
 import com.ixvelin.maintenance.viewmodel.CheckinViewModel
@@ -102,8 +103,11 @@ class MaintenanceFragment : Fragment() {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply { bottomMargin = 8 }
-            // Tapping a card hands the asset tag to the scan screen, if it is present
+            // Tapping a card switches to the scan tab and hands the asset tag to the ScanFragment
+            // shown there
             setOnClickListener {
+                requireActivity().findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_scan
+                parentFragmentManager.executePendingTransactions()
                 val scanFrag = parentFragmentManager.fragments
                     .filterIsInstance<ScanFragment>()
                     .firstOrNull()

@@ -72,7 +72,8 @@ class ApiClient(serverUrl: String, private val apiKey: String, private val devic
         // Trailing slashes are dropped so paths beginning with "/" join without a double slash.
         var url = serverUrl.trimEnd('/')
         if (!url.startsWith("http")) url = "https://$url"
-        if (url.startsWith("http://") && !url.contains("localhost") && !url.contains("10.") && !url.contains("192.168.")) {
+        val host = android.net.Uri.parse(url).host ?: ""
+        if (url.startsWith("http://") && host != "localhost" && !host.startsWith("10.") && !host.startsWith("192.168.")) {
             url = url.replace("http://", "https://")
         }
         this.serverUrl = url
@@ -259,6 +260,7 @@ class ApiClient(serverUrl: String, private val apiKey: String, private val devic
                     throw DeviceBlockedException()
                 }
             } catch (e: DeviceBlockedException) {
+                response.close()
                 throw DeviceBlockedException()
             } catch (e: Exception) {
 
@@ -266,6 +268,7 @@ class ApiClient(serverUrl: String, private val apiKey: String, private val devic
             }
             // 403 without wipe still blocks when a device token is set
             if (deviceToken.isNotEmpty()) {
+                response.close()
                 throw DeviceBlockedException()
             }
         }
@@ -321,6 +324,7 @@ class ApiClient(serverUrl: String, private val apiKey: String, private val devic
 
         // At most one retry; a second 401 is returned as a normal result.
         if (response.code == 401 && tryAutoRefresh()) {
+            response.close()
             // Retry with new token
 val retryBuilder = Request.Builder()
                 .url(serverUrl + path)
@@ -384,6 +388,7 @@ val retryBuilder = Request.Builder()
         checkDeviceBlocked(response)
 
         if (response.code == 401 && tryAutoRefresh()) {
+            response.close()
             val retryBuilder = Request.Builder()
                 .url(serverUrl + path)
                 .addHeader("Authorization", authHeaderValue())
@@ -422,6 +427,7 @@ val retryBuilder = Request.Builder()
         checkDeviceBlocked(response)
 
         if (response.code == 401 && tryAutoRefresh()) {
+            response.close()
             val retryBuilder = Request.Builder()
                 .url(serverUrl + path)
                 .addHeader("Authorization", authHeaderValue())

@@ -88,7 +88,8 @@ class DrawingView(
         canvas.scale(scaleX, scaleY)
         for ((path, paint) in paths) {
             val p = Paint(paint)
-            p.strokeWidth = paint.strokeWidth * scaleX
+            // canvas.scale already scales the stroke width along with the coordinates
+            p.strokeWidth = paint.strokeWidth
             canvas.drawPath(path, p)
         }
         return bitmap

@@ -27,7 +27,7 @@ class IxveLinApp : Application() {
                     .edit()
                     .putString("last_crash", stackTrace)
                     .putLong("last_crash_time", System.currentTimeMillis())
-                    .apply()
+                    .commit()
                 Log.e("IxveLin", "CRASH: $stackTrace")
             } catch (_: Exception) {}
             // Original-Handler ausführen, sonst Prozess beenden

@@ -167,7 +167,7 @@ class LoginActivity : AppCompatActivity() {
                         )
                     } catch (_: Exception) {}
 
-                    prefs.edit().putString("active_user", username).apply()
+                    prefs.edit().putString("active_user", username).remove("pin_failed_attempts").apply()
                     success = true
                 } else {
                     errorMsg = json.optString("error", getString(R.string.login_error_empty))

@@ -459,7 +459,7 @@ class OfflineStore(private val appContext: Context) : SQLiteOpenHelper(appContex
             put("action", action)
             put("checklist_json", checklistJson)
             put("notes", notes)
-            put("timestamp", java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date()))
+            put("timestamp", isoFormat().format(java.util.Date()))
             put("synced", 0)
             if (scanSessionId != null) put("scan_session_id", scanSessionId)
             if (scanTimestamp != null) put("scan_timestamp", scanTimestamp)

@@ -30,6 +30,8 @@ class PinActivity : AppCompatActivity() {
 
         prefs = getSharedPreferences("ixvelin", MODE_PRIVATE)
         offlineStore = OfflineStore(this)
+        // Kept in prefs, so a restart or rotation does not reset the count towards the wipe
+        failedAttempts = prefs.getInt("pin_failed_attempts", 0)
 
         pinDisplay = findViewById(R.id.pinDisplay)
         userName = findViewById(R.id.pinUserName)
@@ -122,10 +124,12 @@ class PinActivity : AppCompatActivity() {
 
         val hash = offlineStore.hashPin(enteredPin)
         if (hash == user.pinHash) {
+            prefs.edit().remove("pin_failed_attempts").apply()
             startActivity(Intent(this, MainActivity::class.java))
             finish()
         } else {
             failedAttempts++
+            prefs.edit().putInt("pin_failed_attempts", failedAttempts).commit()
             if (failedAttempts >= MAX_ATTEMPTS) {
                 // Wipe everything
                 offlineStore.close()

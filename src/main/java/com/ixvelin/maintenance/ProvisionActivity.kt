@@ -42,6 +42,8 @@ class ProvisionActivity : AppCompatActivity() {
     private var intentFilters: Array<IntentFilter>? = null
     private var techLists: Array<Array<String>>? = null
     private var waitingForTag = false
+    // The building confirmed when provisioning was started; the tag goes to this one
+    private var armedLocation: LocationItem? = null
 
     private val locations = mutableListOf<LocationItem>()
 
@@ -124,6 +126,7 @@ class ProvisionActivity : AppCompatActivity() {
             return
         }
         val selectedLoc = locations[locationSpinner.selectedItemPosition]
+        armedLocation = selectedLoc
         if (selectedLoc.hasNfcTag) {
             AlertDialog.Builder(this)
                 .setTitle("Tag überschreiben?")
@@ -147,9 +150,8 @@ class ProvisionActivity : AppCompatActivity() {
     private fun provisionTag(tag: Tag) {
         val handler = DESFireHandler()
         val uid = handler.getUid(tag)
-        // The selection is read when the tag arrives, not when the button was pressed. The index
-        // lines up with locations because loadLocations builds both lists in the same order.
-        val selectedLoc = locations[locationSpinner.selectedItemPosition]
+        // The building chosen and confirmed when the button was pressed, not the current selection
+        val selectedLoc = armedLocation ?: return
 
         appendLog("Tag erkannt: UID $uid")
         statusText.text = "Tag erkannt. Hole Key vom Server..."
@@ -266,7 +268,7 @@ class ProvisionActivity : AppCompatActivity() {
 
                 // Entry i of locations and labels is the same building, so a spinner position
                 // indexes locations directly.
-                locations.clear()
+                val loaded = mutableListOf<LocationItem>()
                 val labels = mutableListOf<String>()
                 for (i in 0 until arr.length()) {
                     val obj = arr.getJSONObject(i)
@@ -275,12 +277,15 @@ class ProvisionActivity : AppCompatActivity() {
                         label = obj.optString("label", obj.optString("building", "?")),
                         hasNfcTag = obj.optBoolean("has_nfc_tag", false)
                     )
-                    locations.add(item)
+                    loaded.add(item)
                     val tag = if (item.hasNfcTag) "  [NFC ✓]" else ""
                     labels.add("${item.label}$tag")
                 }
 
                 runOnUiThread {
+                    // Swapped on the main thread, where the button and tag handlers index it
+                    locations.clear()
+                    locations.addAll(loaded)
                     locationSpinner.adapter = ArrayAdapter(
                         this,
                         android.R.layout.simple_spinner_dropdown_item,

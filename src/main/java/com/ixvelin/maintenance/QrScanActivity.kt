@@ -96,8 +96,14 @@ class QrScanActivity : AppCompatActivity() {
                 cameraProvider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageAnalysis)
             } catch (e: Exception) {
                 Log.e(TAG, "Camera bind failed", e)
+                finish()
             }
         }, ContextCompat.getMainExecutor(this))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
     }
 
     private fun processImage(imageProxy: ImageProxy) {

@@ -24,6 +24,8 @@ class SetupActivity : AppCompatActivity() {
     private lateinit var serverInput: EditText
     private lateinit var apiKeyInput: EditText
     private lateinit var prefs: SharedPreferences
+    // Raised by each save, so a startup check that ends later leaves the newer result alone
+    private var connectionTests = 0
 
     /**
      * Result launchers must be registered before the activity is started, which is why this is a
@@ -158,6 +160,7 @@ class SetupActivity : AppCompatActivity() {
         // Continue stays hidden while a test runs, so the next screen cannot be opened with an
         // unverified entry.
         continueBtn.visibility = View.GONE
+        connectionTests++
         // The network call runs off the main thread, and every view update goes back through
         // runOnUiThread.
         Thread {
@@ -196,11 +199,13 @@ class SetupActivity : AppCompatActivity() {
     }
 
     private fun testConnection(server: String, key: String) {
+        val test = connectionTests
         Thread {
             try {
                 val api = ApiClient(server, key)
                 val status = api.get("/api/v1/status")
                 runOnUiThread {
+                    if (test != connectionTests) return@runOnUiThread
                     if (status.optString("status") == "ok") {
                         statusText.text = "Verbunden: $server"
                         continueBtn.visibility = View.VISIBLE
@@ -214,6 +219,7 @@ class SetupActivity : AppCompatActivity() {
                 // When a saved configuration exists but the server cannot be reached, continuing
                 // is still allowed, so the app can start offline.
                 runOnUiThread {
+                    if (test != connectionTests) return@runOnUiThread
                     statusText.text = "Offline – letzte Konfiguration geladen"
                     statusText.visibility = View.VISIBLE
                     continueBtn.visibility = View.VISIBLE

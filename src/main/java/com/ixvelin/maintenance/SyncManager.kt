@@ -22,6 +22,9 @@ class SyncManager(private val context: Context) {
 
         // TTL check interval (60 seconds)
         private const val TTL_CHECK_INTERVAL_MS = 60_000L
+
+        // One worker for the whole app, so syncs run one after another and never push the same logs twice
+        private val syncExecutor = java.util.concurrent.Executors.newSingleThreadExecutor()
     }
 
     private val TAG = "SyncManager"
@@ -270,8 +273,7 @@ class SyncManager(private val context: Context) {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
 
-        // onAvailable can fire once for every matching network. Each call starts a separate sync
-        // thread.
+        // onAvailable can fire once for every matching network. Each call queues one more sync.
         networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 Log.i(TAG, "Network available -- triggering sync")
@@ -303,11 +305,11 @@ class SyncManager(private val context: Context) {
      * Notifies listeners via onSyncStarted/onSyncFinished/onSyncProgress.
      */
     fun syncNow() {
-        // The whole sync runs on a new thread, so every listener below is invoked off the main
-        // thread.
-        Thread {
+        // The whole sync runs on the sync worker, after any sync already running, so every listener
+        // below is invoked off the main thread.
+        syncExecutor.execute {
             // Without a server URL the sync ends before onSyncStarted, and no listener is called.
-            val api = createApiClient() ?: return@Thread
+            val api = createApiClient() ?: return@execute
             // The session is read once. Every later step uses this snapshot even if check-in state
             // changes during the sync.
             val session = offlineStore.getActiveCheckinSession()
@@ -406,7 +408,7 @@ class SyncManager(private val context: Context) {
             // not uploads or the token check.
             onSyncFinished?.invoke(overallSuccess)
             onSyncComplete?.invoke(overallSuccess)
-        }.start()
+        }
     }
 
     /**
@@ -607,7 +609,7 @@ class SyncManager(private val context: Context) {
                         // a later download overwrites an earlier one.
                         file.writeBytes(resp.body?.bytes() ?: byteArrayOf())
                         downloaded++
-                    }
+                    } else resp.close()
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed to download photo for asset $assetId: ${e.message}")
                 }
@@ -637,7 +639,7 @@ class SyncManager(private val context: Context) {
                         val file = java.io.File(docsDir, "doc_${docId}${ext}")
                         file.writeBytes(resp.body?.bytes() ?: byteArrayOf())
                         downloaded++
-                    }
+                    } else resp.close()
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed to download doc $docId: ${e.message}")
                 }

@@ -73,6 +73,7 @@ class ApiClientTest {
         assertEquals("http://localhost:8090", base("http://localhost:8090/"))
         assertEquals("http://192.168.1.5", base("http://192.168.1.5"))
         assertEquals("https://server.example", base("http://server.example"))
+        assertEquals("https://server.example/10.api", base("http://server.example/10.api"))
         assertEquals("https://server.example", base("server.example"))
     }
 }

@@ -39,7 +39,7 @@ class DrawingTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, canvas.width.toFloat(), y, 0))
     }
 
-    /** Count of strongly blue pixels in the saved picture's middle rows. */
+    /** Count of strongly blue pixels in the saved picture's middle column: the stroke's saved width. */
     private fun savedBluePixels(activity: Activity): Int {
         val result = shadowOf(activity).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
@@ -47,7 +47,7 @@ class DrawingTest {
         assertEquals("content", uri.scheme)
         val saved = context.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
         assertEquals(400, saved.width)
-        return (190..210).sumOf { y -> (0 until 400).count { x -> saved.getPixel(x, y).let { Color.blue(it) > 180 && Color.red(it) < 100 } } }
+        return (0 until 400).count { y -> saved.getPixel(200, y).let { Color.blue(it) > 180 && Color.red(it) < 100 } }
     }
 
     @Test
@@ -57,7 +57,9 @@ class DrawingTest {
         drawing.findViewById<android.widget.SeekBar>(R.id.strokeWidth).progress = 10
         strokeAcross(drawing)
         click(drawing, R.id.btnSave)
-        assertTrue(savedBluePixels(drawing) > 300)
+        // canvas.scale alone takes the width of 22 from the view to the picture
+        val canvas = drawing.findViewById<DrawingView>(R.id.drawingCanvas)
+        assertEquals(22f * 400 / canvas.height, savedBluePixels(drawing).toFloat(), 3f)
 
         val undone = open()
         click(undone, R.id.colorBlue)

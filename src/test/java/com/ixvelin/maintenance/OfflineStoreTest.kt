@@ -77,6 +77,16 @@ class OfflineStoreTest {
         val again = store.createScanSession(1, "04AA", 10)
         assertFalse("a new scan locks the earlier session", store.isScanSessionActive(open.id))
         assertTrue(store.isScanSessionActive(again.id))
+
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+05:00"))
+        try {
+            store.saveMaintenanceLog(1, "04AA", 1, "maintenance", "[]", "", again.id, again.scanTimestamp, again.editWindowExpires)
+            val log = store.getUnsyncedLogs().single()
+            assertEquals("log and scan times are both UTC", log.getString("scan_timestamp").take(13), log.getString("timestamp").take(13))
+        } finally {
+            java.util.TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -83,9 +83,10 @@ class PinTest {
         val pin = Robolectric.buildActivity(PinActivity::class.java).setup().get()
         repeat(4) { enter(pin, digits, "1357") }
         assertFalse(pin.isFinishing)
-        enter(pin, digits, "1357")
-        assertTrue(pin.isFinishing)
-        assertEquals(SetupActivity::class.java.name, shadowOf(pin).nextStartedActivity.component!!.className)
+        val restarted = Robolectric.buildActivity(PinActivity::class.java).setup().get()
+        enter(restarted, digits, "1357")
+        assertTrue(restarted.isFinishing)
+        assertEquals(SetupActivity::class.java.name, shadowOf(restarted).nextStartedActivity.component!!.className)
         assertTrue(prefs.all.isEmpty())
         assertFalse(context.getDatabasePath("ixvelin_secure.db").exists())
     }

@@ -161,6 +161,23 @@ class ServerJobsTest {
         val open = ApiClient(server.url, "demo-key").get("/api/v1/location/findings?location_id=10").getJSONArray("items")
         assertEquals(1, open.length())
         tapCard(R.id.findingsListContainer, 1, "Feuerlöscher 1. OG")
+
+        // The findings list answers after the screen was left: the answer is dropped
+        val left = Robolectric.buildActivity(MainActivity::class.java).setup()
+        left.get().findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_findings
+        left.get().supportFragmentManager.findFragmentById(R.id.navHostFragment)!!.childFragmentManager.executePendingTransactions()
+        Thread.sleep(500)
+        left.pause().stop().destroy()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // Resolved, then the screen was left before the server's answer: the answer is still told
+        val resolving = Robolectric.buildActivity(MainActivity::class.java).setup()
+        resolving.get().findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_findings
+        waitUntil { screen(resolving.get()).contains("🟡 Halterung locker") }
+        TestApp.viewsOf<Button>(resolving.get().findViewById(R.id.findingsListContainer)).first().performClick()
+        Thread.sleep(500)
+        resolving.pause().stop().destroy()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("Mangel als behoben gemeldet", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

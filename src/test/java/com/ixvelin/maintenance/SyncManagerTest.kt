@@ -41,7 +41,8 @@ class SyncManagerTest {
                     path == "/api/v1/sync/token-status" -> """{"valid":$tokenValid}"""
                     else -> """{"ok":true,"valid":true}"""
                 }
-                return MockResponse().setBody(body)
+                // The log push answers slowly, so a second sync starts while the first is still pushing
+                return MockResponse().setBody(body).setHeadersDelay(if (path == "/api/nfc/offline-logs") 300L else 0L, TimeUnit.MILLISECONDS)
             }
         }
         start()
@@ -77,8 +78,11 @@ class SyncManagerTest {
     @Test
     fun logsGoWithTheCheckinTokenElseToTheLegacyEndpoint() {
         store.saveMaintenanceLog(1, "04AA", 1, "maintenance", "[]", "ohne Check-in")
-        syncAndWait()
-        assertTrue(paths.contains("/api/nfc/offline-logs"))
+        val both = CountDownLatch(2)
+        sync.onSyncFinished = { both.countDown() }
+        repeat(2) { sync.syncNow() }
+        assertTrue(both.await(10, TimeUnit.SECONDS))
+        assertEquals("each log is pushed once", 1, paths.count { it == "/api/nfc/offline-logs" })
         assertFalse(paths.contains("/api/v1/sync"))
         assertTrue(store.getUnsyncedLogs().isEmpty())
 

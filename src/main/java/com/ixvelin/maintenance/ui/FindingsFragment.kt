@@ -70,6 +70,7 @@ class FindingsFragment : Fragment() {
                 val items = response.optJSONArray("items") ?: JSONArray()
 
                 activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     // Clears the loading hint before drawing the results.
                     container.removeAllViews()
                     if (items.length() == 0) {
@@ -83,6 +84,7 @@ class FindingsFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     container.removeAllViews()
                     addHint("Fehler: ${e.message}")
                 }
@@ -198,7 +200,9 @@ class FindingsFragment : Fragment() {
      * All ids go to the server in a single request.
      */
     private fun submitMangelBehoben(findingIds: List<Int>, notes: String) {
-        Toast.makeText(requireContext(), "Wird gesendet...", Toast.LENGTH_SHORT).show()
+        // The application context outlives this fragment, so the answer is still shown after leaving
+        val appContext = requireContext().applicationContext
+        Toast.makeText(appContext, "Wird gesendet...", Toast.LENGTH_SHORT).show()
         Thread {
             try {
                 val body = JSONObject().apply {
@@ -210,13 +214,13 @@ class FindingsFragment : Fragment() {
                     // A response counts as a success only when "success" is true. Otherwise the
                     // server's "error" text is shown, or "Fehler" if there is none.
                     if (resp.optBoolean("success", false)) {
-                        Toast.makeText(requireContext(), "Mangel als behoben gemeldet", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(appContext, "Mangel als behoben gemeldet", Toast.LENGTH_SHORT).show()
                     } else {
-                        Toast.makeText(requireContext(), resp.optString("error", "Fehler"), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(appContext, resp.optString("error", "Fehler"), Toast.LENGTH_SHORT).show()
                     }
                 }
             } catch (e: Exception) {
-                activity?.runOnUiThread { Toast.makeText(requireContext(), "Fehler: ${e.message}", Toast.LENGTH_SHORT).show() }
+                activity?.runOnUiThread { Toast.makeText(appContext, "Fehler: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }.start()
     }

@@ -63,6 +63,7 @@ class MaintenanceFragment : Fragment() {
                 // A response without "items" is shown as an empty list, not an error.
                 val items = result.optJSONArray("items") ?: JSONArray()
                 activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     // Removes the loading hint before the result is shown.
                     container.removeAllViews()
                     if (items.length() == 0) {
@@ -76,6 +77,7 @@ class MaintenanceFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     container.removeAllViews()
                     addHint("Fehler: ${e.message}")
                 }

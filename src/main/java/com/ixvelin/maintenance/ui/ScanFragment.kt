@@ -117,7 +117,7 @@ class ScanFragment : Fragment() {
         Thread {
             val ok = syncManager.performCheckin(qr)
             if (ok) checkinVm.setCheckedIn(syncManager.getCheckinBuilding(), syncManager.getCheckinTtlSeconds())
-            activity?.runOnUiThread {
+            onUi {
                 toast(if (ok) getString(R.string.checkin_success, syncManager.getCheckinBuilding())
                       else getString(R.string.checkin_failed))
             }
@@ -144,8 +144,8 @@ class ScanFragment : Fragment() {
                     asset != null && asset.optInt("building_id", -1) == session.locationId
                 }
                 when {
-                    asset == null -> activity?.runOnUiThread { toast(getString(R.string.asset_not_found)) }
-                    !inBuilding -> activity?.runOnUiThread { toast(getString(R.string.asset_wrong_building)) }
+                    asset == null -> onUi { toast(getString(R.string.asset_not_found)) }
+                    !inBuilding -> onUi { toast(getString(R.string.asset_wrong_building)) }
                     else -> {
                         val scanUid = nfcUid ?: aksTag ?: ""
                         val scan = store.createScanSession(asset.getInt("id"), scanUid, checkinVm.syncManager.getEditWindowMinutes())
@@ -156,7 +156,7 @@ class ScanFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
-                activity?.runOnUiThread { toast(getString(R.string.asset_not_found) + ": ${e.message}") }
+                onUi { toast(getString(R.string.asset_not_found) + ": ${e.message}") }
             }
         }.start()
     }
@@ -245,7 +245,7 @@ class ScanFragment : Fragment() {
                     R.string.maintenance_saved_offline
                 }
             }
-            activity?.runOnUiThread { toast(getString(message)) }
+            onUi { toast(getString(message)) }
         }.start()
     }
 
@@ -264,8 +264,8 @@ class ScanFragment : Fragment() {
                         val uid = asset.optString("_scan_uid", asset.optString("nfc_tag_uid", ""))
                         val resp = checkinVm.api.reportDefect(asset.getInt("id"), uid, description)
                         val id = resp.optInt("finding_id", 0)
-                        activity?.runOnUiThread {
-                            if (id == 0) { toast(resp.optString("error", getString(R.string.checkin_failed))); return@runOnUiThread }
+                        onUi {
+                            if (id == 0) { toast(resp.optString("error", getString(R.string.checkin_failed))); return@onUi }
                             toast(getString(R.string.defect_reported))
                             findingId = id
                             AlertDialog.Builder(requireContext())
@@ -275,7 +275,7 @@ class ScanFragment : Fragment() {
                                 .show()
                         }
                     } catch (e: Exception) {
-                        activity?.runOnUiThread { toast("${e.message}") }
+                        onUi { toast("${e.message}") }
                     }
                 }.start()
             }
@@ -334,10 +334,15 @@ class ScanFragment : Fragment() {
                     .optBoolean("success", false)
             } catch (_: Exception) { false }
             if (!uploaded) store.addPendingUpload(type, entityId, file.absolutePath)
-            activity?.runOnUiThread {
+            onUi {
                 toast(getString(if (uploaded) R.string.photo_uploaded else R.string.photo_offline_saved))
             }
         }.start()
+    }
+
+    /** Runs [block] on the main thread while this fragment still has its host; a detached one drops it. */
+    private fun onUi(block: () -> Unit) {
+        activity?.runOnUiThread { if (context != null) block() }
     }
 
     private fun toast(text: String) {

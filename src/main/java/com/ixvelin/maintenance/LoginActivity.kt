@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
  */
 class LoginActivity : AppCompatActivity() {
 
-    private lateinit var emailInput: EditText
+    private lateinit var usernameInput: EditText
     private lateinit var passwordInput: EditText
     private lateinit var loginBtn: Button
     private lateinit var errorText: TextView
@@ -44,7 +44,7 @@ class LoginActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_login)
 
-        emailInput = findViewById(R.id.loginUsername)
+        usernameInput = findViewById(R.id.loginUsername)
         passwordInput = findViewById(R.id.loginPassword)
         loginBtn = findViewById(R.id.loginBtn)
         errorText = findViewById(R.id.loginError)
@@ -69,25 +69,25 @@ class LoginActivity : AppCompatActivity() {
             val users = mutableListOf<Pair<String, String>>()
             cursor.use {
                 while (it.moveToNext()) {
-                    val u = it.getString(0)
+                    val username = it.getString(0)
                     // A null display name falls back to the username.
-                    val d = it.getString(1) ?: u
-                    users.add(Pair(u, d))
+                    val displayName = it.getString(1) ?: username
+                    users.add(Pair(username, displayName))
                 }
             }
             if (users.isNotEmpty()) {
                 existingUsersTitle.visibility = LinearLayout.VISIBLE
                 existingUsersLayout.removeAllViews()
-                for ((u, d) in users) {
+                for ((username, displayName) in users) {
                     val tv = TextView(this)
-                    tv.text = "$d ($u)"
+                    tv.text = "$displayName ($username)"
                     tv.textSize = 15f
                     tv.setTextColor(Color.parseColor("#16a34a"))
                     tv.typeface = Typeface.DEFAULT_BOLD
                     tv.setPadding(16, 12, 16, 12)
                     tv.setOnClickListener {
-                        emailInput.setText(u)
-                        emailInput.requestFocus()
+                        usernameInput.setText(username)
+                        usernameInput.requestFocus()
                     }
                     existingUsersLayout.addView(tv)
                 }
@@ -96,7 +96,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun doLogin() {
-        val username = emailInput.text.toString().trim()
+        val username = usernameInput.text.toString().trim()
         val password = passwordInput.text.toString()
 
         // The username is trimmed and the password is not, so spaces in a password are kept.
@@ -136,11 +136,11 @@ class LoginActivity : AppCompatActivity() {
                         json.optJSONObject("tenant")?.optString("slug", "") ?: ""
                     )
                     // Save device_token if returned
-                    val dt = json.optString("device_token", "")
+                    val deviceToken = json.optString("device_token", "")
                     // optString turns a JSON null into the text "null", so that value is treated
                     // as absent. A token left over from an earlier login is removed.
-                    if (dt.isNotEmpty() && dt != "null") {
-                        prefs.edit().putString("device_token", dt).apply()
+                    if (deviceToken.isNotEmpty() && deviceToken != "null") {
+                        prefs.edit().putString("device_token", deviceToken).apply()
                     } else {
                         prefs.edit().remove("device_token").apply()
                     }

@@ -589,7 +589,7 @@ class OfflineStore(private val appContext: Context) : SQLiteOpenHelper(appContex
      * Any active sessions for the same asset are locked first.
      */
     fun createScanSession(assetId: Int, scanUid: String, editWindowMinutes: Int): ScanSession {
-        lockExpiredSessionsForAsset(assetId)
+        lockActiveSessionsForAsset(assetId)
 
         val now = java.util.Date()
         val expires = java.util.Date(now.time + editWindowMinutes * 60L * 1000L)
@@ -670,7 +670,7 @@ class OfflineStore(private val appContext: Context) : SQLiteOpenHelper(appContex
     /**
      * Lock all active sessions for a given asset (e.g., when a new scan starts).
      */
-    private fun lockExpiredSessionsForAsset(assetId: Int) {
+    private fun lockActiveSessionsForAsset(assetId: Int) {
         writable.execSQL(
             "UPDATE scan_sessions SET status = 'locked' WHERE status = 'active' AND asset_id = ?",
             arrayOf(assetId.toString())

@@ -187,8 +187,8 @@ class ProvisionActivity : AppCompatActivity() {
                 val oldKeys = mutableListOf<ByteArray>()
                 if (oldKeysJson != null) {
                     for (i in 0 until oldKeysJson.length()) {
-                        val ok = oldKeysJson.optString(i, "")
-                        if (ok.isNotEmpty()) oldKeys.add(ok.hexToBytes())
+                        val oldKey = oldKeysJson.optString(i, "")
+                        if (oldKey.isNotEmpty()) oldKeys.add(oldKey.hexToBytes())
                     }
                 }
                 if (oldKeys.isNotEmpty()) {

@@ -96,13 +96,13 @@ class SetupActivity : AppCompatActivity() {
         btnEn.setOnClickListener { setAppLanguage("en"); updateLangButtons(btnDe, btnEn) }
 
         // Theme buttons
-        val btnThAuto  = findViewById<android.view.View>(R.id.setupThemeAuto)
-        val btnThLight = findViewById<android.view.View>(R.id.setupThemeLight)
-        val btnThDark  = findViewById<android.view.View>(R.id.setupThemeDark)
-        updateThemeButtons(btnThAuto, btnThLight, btnThDark)
-        btnThAuto.setOnClickListener  { setAppTheme("auto");  updateThemeButtons(btnThAuto, btnThLight, btnThDark) }
-        btnThLight.setOnClickListener { setAppTheme("light"); updateThemeButtons(btnThAuto, btnThLight, btnThDark) }
-        btnThDark.setOnClickListener  { setAppTheme("dark");  updateThemeButtons(btnThAuto, btnThLight, btnThDark) }
+        val btnThemeAuto  = findViewById<android.view.View>(R.id.setupThemeAuto)
+        val btnThemeLight = findViewById<android.view.View>(R.id.setupThemeLight)
+        val btnThemeDark  = findViewById<android.view.View>(R.id.setupThemeDark)
+        updateThemeButtons(btnThemeAuto, btnThemeLight, btnThemeDark)
+        btnThemeAuto.setOnClickListener  { setAppTheme("auto");  updateThemeButtons(btnThemeAuto, btnThemeLight, btnThemeDark) }
+        btnThemeLight.setOnClickListener { setAppTheme("light"); updateThemeButtons(btnThemeAuto, btnThemeLight, btnThemeDark) }
+        btnThemeDark.setOnClickListener  { setAppTheme("dark");  updateThemeButtons(btnThemeAuto, btnThemeLight, btnThemeDark) }
 
         // On start: check existing config
         val savedServer = prefs.getString("server_url", "") ?: ""

@@ -89,7 +89,7 @@ class MaintenanceFragment : Fragment() {
         val ctx: Context = requireContext()
         // Only "overdue" changes how the card looks; any other or missing value gets the normal
         // style.
-        val status = item.optString("type", "log")
+        val entryType = item.optString("type", "log")
         val assetName = item.optString("asset_name", "?")
         val tag = item.optString("aks_tag", "")
         // Falls back to "next_due" when "maintenance_type" is absent. For overdue items only the
@@ -119,11 +119,11 @@ class MaintenanceFragment : Fragment() {
         }
 
         val statusText = TextView(ctx).apply {
-            text = if (status == "overdue") "⚠ $assetName — ÜBERFÄLLIG" else "🔧 $assetName"
+            text = if (entryType == "overdue") "⚠ $assetName — ÜBERFÄLLIG" else "🔧 $assetName"
             setTextSize(15f)
             // The literal does not fit in an Int, so Kotlin types it as Long and toInt() is
             // needed.
-            setTextColor(if (status == "overdue") 0xFFA83220.toInt() else ctx.getColor(R.color.text_primary))
+            setTextColor(if (entryType == "overdue") 0xFFA83220.toInt() else ctx.getColor(R.color.text_primary))
             setTypeface(null, Typeface.BOLD)
         }
         card.addView(statusText)
@@ -139,7 +139,7 @@ class MaintenanceFragment : Fragment() {
 
         if (maintType.isNotEmpty()) {
             card.addView(TextView(ctx).apply {
-                text = if (status == "overdue") "Fällig: ${maintType.take(10)}"
+                text = if (entryType == "overdue") "Fällig: ${maintType.take(10)}"
                        else "Typ: $maintType | Status: ${item.optString("status", "")}"
                 setTextSize(12f)
                 setTextColor(ctx.getColor(R.color.text_muted))

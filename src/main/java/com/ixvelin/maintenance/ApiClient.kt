@@ -22,7 +22,7 @@ class ApiClient(serverUrl: String, private val apiKey: String, private val devic
         private const val PREF_JWT_TENANT = "jwt_tenant_slug"
 
         /** Create an ApiClient with JWT token loaded from SharedPreferences */
-        fun withJwt(serverUrl: String, apiKey: String, deviceToken: String, prefs: android.content.SharedPreferences): ApiClient {
+        fun withJwt(serverUrl: String, apiKey: String, deviceToken: String, prefs: SharedPreferences): ApiClient {
             val client = ApiClient(serverUrl, apiKey, deviceToken)
             // The tenant slug is saved by saveJwtTokens but never loaded into the client.
             client.jwtAccessToken = prefs.getString(PREF_JWT_ACCESS, null)
@@ -35,7 +35,7 @@ class ApiClient(serverUrl: String, private val apiKey: String, private val devic
          * apply() writes asynchronously; the values are visible through the same prefs instance
          * straight away.
          */
-        fun saveJwtTokens(prefs: android.content.SharedPreferences, accessToken: String, refreshToken: String, tenantSlug: String = "") {
+        fun saveJwtTokens(prefs: SharedPreferences, accessToken: String, refreshToken: String, tenantSlug: String = "") {
             prefs.edit()
                 .putString(PREF_JWT_ACCESS, accessToken)
                 .putString(PREF_JWT_REFRESH, refreshToken)
@@ -43,7 +43,7 @@ class ApiClient(serverUrl: String, private val apiKey: String, private val devic
                 .apply()
         }
 
-        fun clearJwtTokens(prefs: android.content.SharedPreferences) {
+        fun clearJwtTokens(prefs: SharedPreferences) {
             prefs.edit()
                 .remove(PREF_JWT_ACCESS)
                 .remove(PREF_JWT_REFRESH)
@@ -54,7 +54,7 @@ class ApiClient(serverUrl: String, private val apiKey: String, private val devic
         /**
          * Only the access token is checked; a stored refresh token alone does not count.
          */
-        fun hasJwtTokens(prefs: android.content.SharedPreferences): Boolean {
+        fun hasJwtTokens(prefs: SharedPreferences): Boolean {
             return !prefs.getString(PREF_JWT_ACCESS, null).isNullOrEmpty()
         }
     }
@@ -66,7 +66,7 @@ class ApiClient(serverUrl: String, private val apiKey: String, private val devic
     // JWT tokens (set after login)
     var jwtAccessToken: String? = null
     var jwtRefreshToken: String? = null
-    var prefs: android.content.SharedPreferences? = null
+    var prefs: SharedPreferences? = null
 
     init {
         // Trailing slashes are dropped so paths beginning with "/" join without a double slash.
@@ -297,7 +297,7 @@ class ApiClient(serverUrl: String, private val apiKey: String, private val devic
                     editor?.putString(PREF_JWT_REFRESH, newRefresh)
                 }
                 editor?.apply()
-                android.util.Log.d("ApiClient", "JWT auto-refreshed successfully")
+                Log.d("ApiClient", "JWT auto-refreshed successfully")
                 true
             } else {
                 false
@@ -326,7 +326,7 @@ class ApiClient(serverUrl: String, private val apiKey: String, private val devic
         if (response.code == 401 && tryAutoRefresh()) {
             response.close()
             // Retry with new token
-val retryBuilder = Request.Builder()
+            val retryBuilder = Request.Builder()
                 .url(serverUrl + path)
                 .addHeader("Authorization", authHeaderValue())
                 .addHeader("Content-Type", "application/json")
@@ -363,7 +363,7 @@ val retryBuilder = Request.Builder()
      * Accepts either relative path ("/api/...") or absolute URL ("http://...").
      */
     @Throws(IOException::class)
-    fun getRawResponse(url: String): okhttp3.Response {
+    fun getRawResponse(url: String): Response {
         // Anything starting with "http" is used as is; anything else is appended to serverUrl, so
         // relative paths need a leading "/".
         val fullUrl = if (url.startsWith("http")) url else serverUrl + url

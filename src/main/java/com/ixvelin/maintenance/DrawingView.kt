@@ -86,12 +86,8 @@ class DrawingView(
         val scaleX = targetW.toFloat() / width
         val scaleY = targetH.toFloat() / height
         canvas.scale(scaleX, scaleY)
-        for ((path, paint) in paths) {
-            val p = Paint(paint)
-            // canvas.scale already scales the stroke width along with the coordinates
-            p.strokeWidth = paint.strokeWidth
-            canvas.drawPath(path, p)
-        }
+        // canvas.scale already scales the stroke width along with the coordinates
+        for ((path, paint) in paths) canvas.drawPath(path, paint)
         return bitmap
     }
 }

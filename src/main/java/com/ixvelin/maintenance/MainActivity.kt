@@ -322,8 +322,7 @@ class MainActivity : AppCompatActivity() {
                 if (activeUser.isNotEmpty()) {
                     val user = offlineStore.getUserByUsername(activeUser)
                     if (user?.pinHash != null) {
-                        val intent = Intent(this, PinActivity::class.java)
-                        startActivity(intent)
+                        startActivity(Intent(this, PinActivity::class.java))
                     }
                 }
             }
@@ -401,7 +400,7 @@ class MainActivity : AppCompatActivity() {
 
         when (requestCode) {
             REQUEST_QR_SCAN -> {
-                val qrResult = data?.getStringExtra("qr_result")
+                val qrResult = data?.getStringExtra(QrScanActivity.EXTRA_QR_RESULT)
                 if (qrResult != null) {
                     // Navigate to scan tab first
                     bottomNav.selectedItemId = R.id.nav_scan

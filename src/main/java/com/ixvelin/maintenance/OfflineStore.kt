@@ -829,7 +829,7 @@ class OfflineStore(private val appContext: Context) : SQLiteOpenHelper(appContex
      * but "has the TTL run out".
      */
     fun isCheckinSessionActive(): Boolean {
-        val session = getActiveCheckinSession() ?: return false
+        getActiveCheckinSession() ?: return false
         return getCheckinTtlSeconds() > 0
     }
 

@@ -36,7 +36,7 @@ class SetupActivity : AppCompatActivity() {
     ) { result ->
         if (result.resultCode == RESULT_OK) {
             // A successful result without a "qr_result" extra is dropped silently.
-            val raw = result.data?.getStringExtra("qr_result") ?: return@registerForActivityResult
+            val raw = result.data?.getStringExtra(QrScanActivity.EXTRA_QR_RESULT) ?: return@registerForActivityResult
             handleQrResult(raw)
         }
     }
@@ -89,16 +89,16 @@ class SetupActivity : AppCompatActivity() {
         }
 
         // Language buttons
-        val btnDe = findViewById<android.view.View>(R.id.setupLangDe)
-        val btnEn = findViewById<android.view.View>(R.id.setupLangEn)
+        val btnDe = findViewById<View>(R.id.setupLangDe)
+        val btnEn = findViewById<View>(R.id.setupLangEn)
         updateLangButtons(btnDe, btnEn)
         btnDe.setOnClickListener { setAppLanguage("de"); updateLangButtons(btnDe, btnEn) }
         btnEn.setOnClickListener { setAppLanguage("en"); updateLangButtons(btnDe, btnEn) }
 
         // Theme buttons
-        val btnThemeAuto  = findViewById<android.view.View>(R.id.setupThemeAuto)
-        val btnThemeLight = findViewById<android.view.View>(R.id.setupThemeLight)
-        val btnThemeDark  = findViewById<android.view.View>(R.id.setupThemeDark)
+        val btnThemeAuto  = findViewById<View>(R.id.setupThemeAuto)
+        val btnThemeLight = findViewById<View>(R.id.setupThemeLight)
+        val btnThemeDark  = findViewById<View>(R.id.setupThemeDark)
         updateThemeButtons(btnThemeAuto, btnThemeLight, btnThemeDark)
         btnThemeAuto.setOnClickListener  { setAppTheme("auto");  updateThemeButtons(btnThemeAuto, btnThemeLight, btnThemeDark) }
         btnThemeLight.setOnClickListener { setAppTheme("light"); updateThemeButtons(btnThemeAuto, btnThemeLight, btnThemeDark) }
@@ -229,7 +229,7 @@ class SetupActivity : AppCompatActivity() {
     }
 
     private fun currentLang(): String {
-        val locales = androidx.appcompat.app.AppCompatDelegate.getApplicationLocales()
+        val locales = AppCompatDelegate.getApplicationLocales()
         // Precedence is AppCompat's application locales, then the stored preference, then the
         // system language. Any system language other than German falls back to "en".
         if (!locales.isEmpty) return locales[0]?.language ?: "de"
@@ -238,7 +238,7 @@ class SetupActivity : AppCompatActivity() {
         return if (java.util.Locale.getDefault().language == "de") "de" else "en"
     }
 
-    private fun updateLangButtons(btnDe: android.view.View, btnEn: android.view.View) {
+    private fun updateLangButtons(btnDe: View, btnEn: View) {
         val lang = currentLang()
         btnDe.alpha = if (lang == "de") 1f else 0.5f
         btnEn.alpha = if (lang == "en") 1f else 0.5f
@@ -248,10 +248,10 @@ class SetupActivity : AppCompatActivity() {
         prefs.edit().putString("app_language", lang).apply()
         val appLocale = androidx.core.os.LocaleListCompat.forLanguageTags(lang)
         // AppCompat may recreate the activity to apply the new locale.
-        androidx.appcompat.app.AppCompatDelegate.setApplicationLocales(appLocale)
+        AppCompatDelegate.setApplicationLocales(appLocale)
     }
 
-    private fun updateThemeButtons(btnAuto: android.view.View, btnLight: android.view.View, btnDark: android.view.View) {
+    private fun updateThemeButtons(btnAuto: View, btnLight: View, btnDark: View) {
         // An absent preference counts as "auto", matching the follow-system mode.
         val current = prefs.getString("app_theme", "auto") ?: "auto"
         btnAuto.alpha  = if (current == "auto")  1f else 0.5f

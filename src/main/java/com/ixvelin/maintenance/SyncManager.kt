@@ -484,8 +484,7 @@ class SyncManager(private val context: Context) {
             for (log in logs) {
                 // getInt throws if a log has no local_id, which fails the whole batch.
                 syncedIds.add(log.getInt("local_id"))
-                val logObj = buildSyncPayload(log)
-                logsArray.put(logObj)
+                logsArray.put(buildSyncPayload(log))
             }
 
             val result = api.syncWithToken(syncToken, logsArray)
@@ -524,8 +523,7 @@ class SyncManager(private val context: Context) {
             val syncedIds = mutableListOf<Int>()
             for (log in logs) {
                 syncedIds.add(log.getInt("local_id"))
-                val logObj = buildSyncPayload(log)
-                logsArray.put(logObj)
+                logsArray.put(buildSyncPayload(log))
             }
 
             val result = api.pushOfflineLogs(logsArray)
@@ -587,7 +585,7 @@ class SyncManager(private val context: Context) {
      * Download photos and documents of assets marked offline_docs
      * to the local cache.
      */
-    private fun downloadOfflineDocs(api: ApiClient, assets: org.json.JSONArray) {
+    private fun downloadOfflineDocs(api: ApiClient, assets: JSONArray) {
         val docsDir = java.io.File(context.cacheDir, "offline_docs")
         docsDir.mkdirs()
         var downloaded = 0

@@ -5,7 +5,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.ixvelin.maintenance.OfflineStore
-import kotlin.Pair
 import org.json.JSONObject
 
 class AssetViewModel(

@@ -33,13 +33,11 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val TAG = "IxveLin"
         private const val PIN_LOCK_TIMEOUT_MS = 120_000L
+        // These codes are matched in onActivityResult. The three photo codes are forwarded to
+        // ScanFragment unchanged.
         private const val REQUEST_QR_SCAN = 200
         private const val REQUEST_PHOTO_CAPTURE = 201
         private const val REQUEST_FINDING_PHOTO = 202
-        /**
-         * These codes are matched in onActivityResult. The three photo codes are forwarded to
-         * ScanFragment unchanged.
-         */
         private const val REQUEST_FINDING_PHOTO_EDITED = 203
     }
 

@@ -33,12 +33,12 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val TAG = "IxveLin"
         private const val PIN_LOCK_TIMEOUT_MS = 120_000L
-        // These codes are matched in onActivityResult. The three photo codes are forwarded to
-        // ScanFragment unchanged.
-        private const val REQUEST_QR_SCAN = 200
-        private const val REQUEST_PHOTO_CAPTURE = 201
-        private const val REQUEST_FINDING_PHOTO = 202
-        private const val REQUEST_FINDING_PHOTO_EDITED = 203
+        // ScanFragment starts the scanner, camera and editor with these codes, matched in
+        // onActivityResult; the three photo codes are forwarded to ScanFragment unchanged.
+        const val REQUEST_QR_SCAN = 200
+        const val REQUEST_PHOTO_CAPTURE = 201
+        const val REQUEST_FINDING_PHOTO = 202
+        const val REQUEST_FINDING_PHOTO_EDITED = 203
     }
 
     private lateinit var prefs: SharedPreferences

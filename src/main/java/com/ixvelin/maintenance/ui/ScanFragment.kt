@@ -21,6 +21,10 @@ import androidx.fragment.app.activityViewModels
 import com.ixvelin.maintenance.DrawingActivity
 import com.ixvelin.maintenance.LogActivity
 import com.ixvelin.maintenance.MainActivity
+import com.ixvelin.maintenance.MainActivity.Companion.REQUEST_FINDING_PHOTO
+import com.ixvelin.maintenance.MainActivity.Companion.REQUEST_FINDING_PHOTO_EDITED
+import com.ixvelin.maintenance.MainActivity.Companion.REQUEST_PHOTO_CAPTURE
+import com.ixvelin.maintenance.MainActivity.Companion.REQUEST_QR_SCAN
 import com.ixvelin.maintenance.QrScanActivity
 import com.ixvelin.maintenance.R
 import com.ixvelin.maintenance.toHex
@@ -39,13 +43,6 @@ import org.json.JSONObject
  * dann Wartung, Mangel und Foto zur angezeigten Anlage.
  */
 class ScanFragment : Fragment() {
-
-    companion object {
-        private const val REQUEST_QR_SCAN = 200
-        private const val REQUEST_PHOTO_CAPTURE = 201
-        private const val REQUEST_FINDING_PHOTO = 202
-        private const val REQUEST_FINDING_PHOTO_EDITED = 203
-    }
 
     private val checkinVm: CheckinViewModel by activityViewModels {
         (requireActivity() as MainActivity).viewModelFactory
